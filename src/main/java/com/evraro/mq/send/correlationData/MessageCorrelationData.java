@@ -1,0 +1,36 @@
+package com.evraro.mq.send.correlationData;
+
+import com.rabbitmq.client.Connection;
+
+import org.springframework.amqp.rabbit.connection.CorrelationData;
+
+/**
+ * 带有发送的消息和发送连接的CorrelationData, 供确认回调记录日志
+ *
+ */
+public class MessageCorrelationData extends CorrelationData {
+	// 发送的Message
+	private Object message;
+	// 发送消息的连接
+	private Connection connection;
+
+	public MessageCorrelationData(String id) {
+		super(id);
+	}
+
+	public Object getMessage() {
+		return message;
+	}
+
+	public void setMessage(Object message) {
+		this.message = message;
+	}
+
+	public Connection getConnection() {
+		return connection;
+	}
+
+	public void setConnection(Connection connection) {
+		this.connection = connection;
+	}
+}
