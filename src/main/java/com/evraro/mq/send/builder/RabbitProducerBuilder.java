@@ -115,8 +115,9 @@ public class RabbitProducerBuilder {
 			 */
 			{
 				// Registers this sender so the retry thread resends through the same template and
-				// callbacks.
+				// callbacks, then starts that thread.
 				retryCache.setMessageSender(this);
+				retryCache.run();
 			}
 
 			/**
