@@ -100,14 +100,17 @@ public class RabbitProducerBuilder {
 			String replaceArgs = LogTemplateUtil.replaceArgs(readTemplate, dataMap);
 			loggerSender.info(replaceArgs);
 			// 重发消息队列
-			try {
-				// The callback thread is blocked for 1000 ms before the returned message is sent
-				// again.
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			myRabbitTemplate.send(message);
+			// The callback runs on the connection's I/O thread, which a send from here can
+			// deadlock, so another thread sends the returned message again to the exchange and
+			// routing key it was returned from, after 1000 ms.
+			new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				myRabbitTemplate.send(tmpExchange, tmpRoutingKey, message);
+			}).start();
 		});
 		return new IMessageSend() {
 			/**
