@@ -2,6 +2,7 @@ package com.evraro.mq.example;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evraro.mq.common.entity.RabbitMQAttribute;
+import com.evraro.mq.common.entity.ReturnMessage;
 import com.evraro.mq.common.pool.RabbitMQPool;
 import com.evraro.mq.receive.builder.RabbitConsumeThreadBuilder;
 import com.evraro.mq.send.builder.RabbitProducerBuilder;
@@ -98,7 +99,7 @@ public class Example {
         System.exit(0);
     }
 
-    private static void print(String what, com.evraro.mq.common.entity.ReturnMessage returnMessage) {
+    private static void print(String what, ReturnMessage returnMessage) {
         System.out.println(what + ": success=" + returnMessage.isSuccess() + ", message=" + returnMessage.getMessage());
     }
 }
