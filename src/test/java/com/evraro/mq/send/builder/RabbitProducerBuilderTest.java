@@ -43,7 +43,7 @@ public class RabbitProducerBuilderTest {
 
     private static final String[] QUEUES = {"test.first", "test.second", "test.sync"};
 
-    /** rabbitMQSender记录的日志 */
+    /** rabbitMQSender和重发线程记录的日志 */
     private static final List<String> LOG = new CopyOnWriteArrayList<String>();
 
     private static RabbitAdmin admin;
@@ -60,7 +60,7 @@ public class RabbitProducerBuilderTest {
         for (String queue : QUEUES) {
             admin.declareQueue(new Queue(queue));
         }
-        Logger.getLogger("rabbitMQSender").addAppender(new AppenderSkeleton() {
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
             @Override
             protected void append(LoggingEvent event) {
                 LOG.add(event.getRenderedMessage());
@@ -135,9 +135,11 @@ public class RabbitProducerBuilderTest {
 
     @Test
     public void nackedSendIsLoggedAndResentByTheRetryThread() throws Exception {
-        // 发送于两分钟前且未确认的消息, 重发线程会再次发送
-        sender(true).send(new RabbitMessage(1000, System.currentTimeMillis() - 2 * 60000, "test.no.exchange", "test.first", "nacked"));
+        // 发送于178秒前且未确认的消息, 重发线程会再次发送, 两秒后超过3分钟被丢弃:
+        // 每次发往不存在的交换器, 代理都会关闭通道, 与其他测试的通道争用通道号
+        sender(true).send(new RabbitMessage(1000, System.currentTimeMillis() - 178000, "test.no.exchange", "test.first", "nacked"));
         awaitLog(2, "In Queue Fail", "Not Found Exchange", "test.no.exchange");
+        awaitLog(1, "发送消息失败", "test.no.exchange");
     }
 
     @Test
