@@ -17,8 +17,9 @@ import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 
 /**
  * Connections and their idle channel lists live in static maps keyed by a random UUID string.
- * createConnection gives each connection it opens a list in channelPool, and the constructor
- * stores those connections in connectionPool.
+ * createConnection gives each connection it opens a list in channelPool, and the constructor and
+ * getChannelWithConnectionName store those connections in connectionPool. The methods that read
+ * or change the maps are synchronized.
  */
 public class RabbitMQPool {
 
@@ -127,9 +128,10 @@ public class RabbitMQPool {
                 connectionWithName = randomInConnectionPool();
                 createChannel(connectionWithName.getConnectionName(), connectionWithName.getConnection());
             } else {
-                // A fresh connection comes with initChannelPoolNum channels. If that number is 0,
-                // the getLast below throws NoSuchElementException.
+                // A fresh connection comes with initChannelPoolNum channels and joins the pool. If
+                // that number is 0, the getLast below throws NoSuchElementException.
                 connectionWithName = createConnection();
+                connectionPool.put(connectionWithName.getConnectionName(), connectionWithName.getConnection());
             }
             connectionName = connectionWithName.getConnectionName();
             returnChannel = channelPool.get(connectionName).getLast();
@@ -259,7 +261,7 @@ public class RabbitMQPool {
      * @param channel        Transmit Channel
      * @param connectionName key of ConnectionPool，String: UUID of the connection
      */
-    public void releaseChannel(Channel channel, String connectionName) {
+    public synchronized void releaseChannel(Channel channel, String connectionName) {
         // The connection name must still have a list. After closeConnection has removed it,
         // returning a channel here throws NullPointerException.
         LinkedList<Channel> channelList = channelPool.get(connectionName);
@@ -272,9 +274,9 @@ public class RabbitMQPool {
      * @param channel transmit Channel
      * @return close is done return true ， otherwise return false
      */
-    public boolean closeChannel(Channel channel) {
+    public synchronized boolean closeChannel(Channel channel) {
         // Only channels currently sitting idle in a list can be matched. A channel that has been
-        // handed out is not in any list.
+        // handed out is not in any list, so it is only closed.
         String connectionName = null;
         for (Map.Entry<String, LinkedList<Channel>> entry : channelPool.entrySet()) {
             LinkedList<Channel> channelList = entry.getValue();
@@ -292,7 +294,8 @@ public class RabbitMQPool {
             // The channel is closed before it is removed. If close fails, it stays in its list and
             // false is returned.
             channel.close();
-            channelPool.get(connectionName).remove(channel);
+            if (connectionName != null)
+                channelPool.get(connectionName).remove(channel);
             return true;
         } catch (IOException | TimeoutException ex) {
             return false;
@@ -318,7 +321,7 @@ public class RabbitMQPool {
      *
      * @return current Connection
      */
-    public Connection getConnection() {
+    public synchronized Connection getConnection() {
         ConnectionWithName connectionWithName = randomInConnectionPool();
         return connectionWithName.getConnection();
     }
@@ -330,7 +333,7 @@ public class RabbitMQPool {
      * @param connection transmit from Connection Pool
      * @return Is Close , return true or return false
      */
-    public boolean closeConnection(Connection connection) {
+    public synchronized boolean closeConnection(Connection connection) {
         String connectionName = null;
         // Connections are matched by equals against the pooled ones. An unknown connection is not
         // closed and yields false.

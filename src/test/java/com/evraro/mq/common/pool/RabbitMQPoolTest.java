@@ -35,6 +35,23 @@ public class RabbitMQPoolTest {
         assertSame(taken.getChannel(), again);
         pool.releaseChannel(again, taken.getConnectionName());
         assertTrue(pool.closeChannel(again));
+        assertTrue(pool.closeChannel(pool.getChannelWithConnectionName().getChannel()));
+    }
+
+    @Test
+    public void connectionOpenedForAnEmptyPoolJoinsIt() {
+        Properties properties = properties();
+        properties.setProperty("initConnectionPoolNum", "0");
+        RabbitMQPool pool = RabbitMQPool.getRabbitMQPool(properties, false);
+        try {
+            while (true) {
+                pool.closeConnection(pool.getConnection());
+            }
+        } catch (IllegalArgumentException empty) {
+            // 连接池已空
+        }
+        pool.getChannelWithConnectionName();
+        assertTrue(pool.closeConnection(pool.getConnection()));
     }
 
     @Test
