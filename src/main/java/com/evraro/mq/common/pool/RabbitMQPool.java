@@ -69,6 +69,9 @@ public class RabbitMQPool {
         // CONNECTION cache mode makes each createConnection call hand back a separate connection,
         // so the pool holds distinct connections rather than one shared connection.
         factory.setCacheMode(CachingConnectionFactory.CacheMode.CONNECTION);
+        // Connections handed back stay cached for reuse: closing a surplus connection while one of
+        // its channels still waits for a confirm deadlocks with the connection's I/O thread.
+        factory.setConnectionCacheSize(Integer.MAX_VALUE);
         factory.setVirtualHost(properties.getProperty("virtualHost"));
         factory.setPublisherConfirms(true);
 

@@ -21,6 +21,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.rabbit.connection.PublisherCallbackChannel;
 import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
 
 /**
@@ -65,7 +66,7 @@ public class RabbitProducerBuilder {
 				connection = messageCorrelationData.getConnection();
 			}
 			if (!ack) { // 如果不能确认发送到交换器
-				dataMap = initTemplateMap(connection, "In Queue Fail", "Not Found Exchange", myRabbitTemplate.getExchange(), myRabbitTemplate.getRoutingKey(),
+				dataMap = initTemplateMap(connection, "In Queue Fail", "Not Found Exchange", messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
 						JSON.toJSONString(messageCorrelationData.getMessage()));
 				String replaceTemplateString = LogTemplateUtil.replaceArgs(templateString, dataMap);
 				loggerSender.info(replaceTemplateString);
@@ -76,7 +77,7 @@ public class RabbitProducerBuilder {
 				try {
 					// The cast requires the correlation data to carry the sent Message; the body
 					// is deserialized back only for the log line.
-					dataMap = initTemplateMap(connection, "In Queue Success", "In Queue Success", myRabbitTemplate.getExchange(), myRabbitTemplate.getRoutingKey(),
+					dataMap = initTemplateMap(connection, "In Queue Success", "In Queue Success", messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
 							SerializeUtil.toObject(((Message) messageCorrelationData.getMessage()).getBody()).toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -102,14 +103,16 @@ public class RabbitProducerBuilder {
 			// 重发消息队列
 			// The callback runs on the connection's I/O thread, which a send from here can
 			// deadlock, so another thread sends the returned message again to the exchange and
-			// routing key it was returned from, after 1000 ms.
+			// routing key it was returned from, after 1000 ms, under its original id so that the
+			// confirm callback can log it.
 			new Thread(() -> {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				myRabbitTemplate.send(tmpExchange, tmpRoutingKey, message);
+				myRabbitTemplate.send(tmpExchange, tmpRoutingKey, message, new MessageCorrelationData(
+						String.valueOf(message.getMessageProperties().getHeaders().get(PublisherCallbackChannel.RETURNED_MESSAGE_CORRELATION_KEY))));
 			}).start();
 		});
 		return new IMessageSend() {
@@ -155,6 +158,8 @@ public class RabbitProducerBuilder {
 					// Resends reuse the same id, so the first entry and its original time are
 					// kept.
 					retryCache.add(rabbitMessage);
+					// The template's exchange and routing key are shared by every thread that sends
+					// through it, so each send names its own route.
 					myRabbitTemplate.setExchange(rabbitMessage.getExchangeName());
 					myRabbitTemplate.setRoutingKey(rabbitMessage.getRoutingKey());
 					// 转换Message对象
@@ -167,7 +172,7 @@ public class RabbitProducerBuilder {
 						 * 同步, 等待消费者结果, 返回一个字符串给生产者,
 						 * "Consume Success" 表示消费成功
 						 */
-						byte[] convertSendAndReceive = (byte[]) myRabbitTemplate.convertSendAndReceive(message, new MessageCorrelationData(String.valueOf(rabbitMessage.getId())));
+						byte[] convertSendAndReceive = (byte[]) myRabbitTemplate.convertSendAndReceive(rabbitMessage.getExchangeName(), rabbitMessage.getRoutingKey(), message, new MessageCorrelationData(String.valueOf(rabbitMessage.getId())));
 						String result = new String(convertSendAndReceive, "UTF-8");
 						if (result.equals("Consume Success")) {
 							logger.info("Consume Success");
@@ -177,7 +182,7 @@ public class RabbitProducerBuilder {
 						return new ReturnMessage(false, result);
 					}
 					// 发送消息
-					myRabbitTemplate.correlationConvertAndSend(message, new MessageCorrelationData(String.valueOf(rabbitMessage.getId())));
+					myRabbitTemplate.convertAndSend(rabbitMessage.getExchangeName(), rabbitMessage.getRoutingKey(), message, new MessageCorrelationData(String.valueOf(rabbitMessage.getId())));
 				} catch (Exception e) {
 					// Any failure comes back as a result rather than an exception, and the message
 					// stays in the retry cache.

@@ -5,7 +5,7 @@ import com.rabbitmq.client.Connection;
 import org.springframework.amqp.rabbit.connection.CorrelationData;
 
 /**
- * 带有发送的消息和发送连接的CorrelationData, 供确认回调记录日志
+ * 带有发送的消息、发送连接和路由的CorrelationData, 供确认回调记录日志
  *
  */
 public class MessageCorrelationData extends CorrelationData {
@@ -13,6 +13,10 @@ public class MessageCorrelationData extends CorrelationData {
 	private Object message;
 	// 发送消息的连接
 	private Connection connection;
+	// 发往的交换器
+	private String exchange;
+	// 发送用的路由键
+	private String routingKey;
 
 	public MessageCorrelationData(String id) {
 		super(id);
@@ -32,5 +36,21 @@ public class MessageCorrelationData extends CorrelationData {
 
 	public void setConnection(Connection connection) {
 		this.connection = connection;
+	}
+
+	public String getExchange() {
+		return exchange;
+	}
+
+	public void setExchange(String exchange) {
+		this.exchange = exchange;
+	}
+
+	public String getRoutingKey() {
+		return routingKey;
+	}
+
+	public void setRoutingKey(String routingKey) {
+		this.routingKey = routingKey;
 	}
 }

@@ -9,7 +9,7 @@ import org.springframework.amqp.rabbit.connection.CorrelationData;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 
 /**
- * 使用连接池工厂的RabbitTemplate, 发送时把消息和连接放入MessageCorrelationData
+ * 使用连接池工厂的RabbitTemplate, 发送时把消息、连接和路由放入MessageCorrelationData
  *
  */
 public class MyRabbitTemplate extends RabbitTemplate {
@@ -27,6 +27,8 @@ public class MyRabbitTemplate extends RabbitTemplate {
 		if (correlationData instanceof MessageCorrelationData) {
 			((MessageCorrelationData) correlationData).setMessage(message);
 			((MessageCorrelationData) correlationData).setConnection(channel.getConnection());
+			((MessageCorrelationData) correlationData).setExchange(exchangeArg);
+			((MessageCorrelationData) correlationData).setRoutingKey(routingKeyArg);
 		}
 		super.doSend(channel, exchangeArg, routingKeyArg, message, mandatory, correlationData);
 	}

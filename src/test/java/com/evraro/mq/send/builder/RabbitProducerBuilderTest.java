@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class RabbitProducerBuilderTest {
 
-    private static final String[] QUEUES = {"test.first", "test.second", "test.sync"};
+    private static final String[] QUEUES = {"test.first", "test.second", "test.sync", "test.race.a", "test.race.b"};
 
     /** rabbitMQSender和重发线程记录的日志 */
     private static final List<String> LOG = new CopyOnWriteArrayList<String>();
@@ -130,7 +130,7 @@ public class RabbitProducerBuilderTest {
         sender.send("hello", "", "test.second");
         assertEquals("{\"id\":7}", FirstConsumer.RECEIVED.poll(10, TimeUnit.SECONDS));
         assertEquals("\"hello\"", SecondConsumer.RECEIVED.poll(10, TimeUnit.SECONDS));
-        awaitLog(1, "In Queue Success", "{\"id\":7}");
+        awaitLog(1, "In Queue Success", "routingKey: test.first;", "{\"id\":7}");
     }
 
     @Test
@@ -148,6 +148,24 @@ public class RabbitProducerBuilderTest {
         sender.send("returned", "", "test.no.route");
         sender.send("other", "amq.direct", "test.other.route");
         awaitLog(2, "In Queue Fail", "replyCode: 312", "test.no.route", "returned");
+    }
+
+    @Test
+    public void concurrentSendsKeepTheirOwnRoutes() throws Exception {
+        final IMessageSend sender = sender(true);
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                sender.send("b", "", "test.race.b");
+            }
+        });
+        other.start();
+        for (int i = 0; i < 300; i++) {
+            sender.send("a", "", "test.race.a");
+        }
+        other.join();
+        for (int i = 0; i < 300; i++) {
+            assertEquals("\"a\"", new String(admin.getRabbitTemplate().receive("test.race.a", 10000).getBody(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
