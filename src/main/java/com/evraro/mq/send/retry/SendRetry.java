@@ -50,20 +50,23 @@ public class SendRetry {
 	}
 
 	/**
-	 * Retries only happen after this is called, and each call starts another thread.
+	 * Retries only happen after this is called, and each call starts another thread. The threads
+	 * are daemons, so they do not keep the JVM running, and an interrupt ends them.
 	 */
 	public void run(){
 		startRetry();
 	}
 
 	private void startRetry() {
-		new Thread(()->{
+		Thread thread = new Thread(()->{
 				while (!stop) {
 					// 睡眠1秒
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					// 获取目前时间
 					long now = System.currentTimeMillis();
@@ -83,7 +86,9 @@ public class SendRetry {
 							}
 					}
 				}
-		}).start();
+		});
+		thread.setDaemon(true);
+		thread.start();
 
 	}
 }

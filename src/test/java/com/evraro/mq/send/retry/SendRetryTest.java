@@ -5,6 +5,7 @@ import com.evraro.mq.common.entity.ReturnMessage;
 import com.evraro.mq.send.service.IMessageSend;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -39,5 +40,11 @@ public class SendRetryTest {
         assertTrue(resent.contains(2L));
         assertFalse(resent.contains(1L));
         assertFalse(resent.contains(3L));
+        // 重发线程不阻止JVM退出
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : thread.getValue()) {
+                assertTrue(!element.getClassName().equals(SendRetry.class.getName()) || thread.getKey().isDaemon());
+            }
+        }
     }
 }
