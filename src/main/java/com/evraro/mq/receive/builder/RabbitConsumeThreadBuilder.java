@@ -80,10 +80,11 @@ public class RabbitConsumeThreadBuilder {
                     try {
                         // 基于注解找出来自哪个指向队列，注解数据放入consumerMap
                         MessageFromWhere annotation = consume.getAnnotation(MessageFromWhere.class);
-                        // Each subtype must carry @MessageFromWhere; otherwise the null annotation
-                        // throws NullPointerException, which is not caught here. A class that
-                        // cannot be instantiated is printed and skipped. If two classes name the
-                        // same queue, the one put last wins.
+                        // A subtype without @MessageFromWhere is skipped. A class that cannot be
+                        // instantiated is printed and skipped. If two classes name the same queue,
+                        // the one put last wins.
+                        if (annotation == null)
+                            continue;
                         consumerMap.put(annotation.queueName(), consume.newInstance());
                     } catch (InstantiationException e) {
                         e.printStackTrace();
