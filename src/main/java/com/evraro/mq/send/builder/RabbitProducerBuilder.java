@@ -158,10 +158,6 @@ public class RabbitProducerBuilder {
 					// Resends reuse the same id, so the first entry and its original time are
 					// kept.
 					retryCache.add(rabbitMessage);
-					// The template's exchange and routing key are shared by every thread that sends
-					// through it, so each send names its own route.
-					myRabbitTemplate.setExchange(rabbitMessage.getExchangeName());
-					myRabbitTemplate.setRoutingKey(rabbitMessage.getRoutingKey());
 					// 转换Message对象
 					Message message = new Message(SerializeUtil.objectToByteArray(rabbitMessage.getMessage()), new MessageProperties());
 					// The synchronous path blocks until a reply arrives. The reply must be a byte
