@@ -2,6 +2,7 @@ package com.evraro.mq.send.builder;
 
 import com.alibaba.fastjson.JSON;
 import com.rabbitmq.client.Connection;
+import com.evraro.mq.common.entity.Constants;
 import com.evraro.mq.common.entity.RabbitMessage;
 import com.evraro.mq.common.entity.ReturnMessage;
 import com.evraro.mq.common.pool.RabbitMQPool;
@@ -60,13 +61,13 @@ public class RabbitProducerBuilder {
 			MessageCorrelationData messageCorrelationData = null;
 			Connection connection = null;
 			// The template file is read again on every confirm.
-			String templateString = LogTemplateUtil.readTemplate("/tpl/logTemplate.tpl");
+			String templateString = LogTemplateUtil.readTemplate(Constants.TEMPLATE_PATH);
 			if (correlationData instanceof MessageCorrelationData) {
 				messageCorrelationData = (MessageCorrelationData) correlationData;
 				connection = messageCorrelationData.getConnection();
 			}
 			if (!ack) { // 如果不能确认发送到交换器
-				dataMap = initTemplateMap(connection, "In Queue Fail", "Not Found Exchange", messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
+				dataMap = initTemplateMap(connection, Constants.JOIN_QUEUE_FAIL, Constants.NOT_FOUND_EXCHANGE, messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
 						JSON.toJSONString(messageCorrelationData.getMessage()));
 				String replaceTemplateString = LogTemplateUtil.replaceArgs(templateString, dataMap);
 				loggerSender.info(replaceTemplateString);
@@ -77,7 +78,7 @@ public class RabbitProducerBuilder {
 				try {
 					// The cast requires the correlation data to carry the sent Message; the body
 					// is deserialized back only for the log line.
-					dataMap = initTemplateMap(connection, "In Queue Success", "In Queue Success", messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
+					dataMap = initTemplateMap(connection, Constants.JOIN_QUEUE_SUCCESS, Constants.JOIN_QUEUE_SUCCESS, messageCorrelationData.getExchange(), messageCorrelationData.getRoutingKey(),
 							SerializeUtil.toObject(((Message) messageCorrelationData.getMessage()).getBody()).toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -93,11 +94,11 @@ public class RabbitProducerBuilder {
 			try {
 				// Returned messages have no connection, so the node and connection fields stay out
 				// of the log.
-				dataMap = initTemplateMap(null, "In Queue Fail", reason, tmpExchange, tmpRoutingKey, SerializeUtil.toObject(message.getBody()).toString());
+				dataMap = initTemplateMap(null, Constants.JOIN_QUEUE_FAIL, reason, tmpExchange, tmpRoutingKey, SerializeUtil.toObject(message.getBody()).toString());
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			String readTemplate = LogTemplateUtil.readTemplate("/tpl/logTemplate.tpl");
+			String readTemplate = LogTemplateUtil.readTemplate(Constants.TEMPLATE_PATH);
 			String replaceArgs = LogTemplateUtil.replaceArgs(readTemplate, dataMap);
 			loggerSender.info(replaceArgs);
 			// 重发消息队列
@@ -107,7 +108,7 @@ public class RabbitProducerBuilder {
 			// confirm callback can log it.
 			new Thread(() -> {
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(Constants.RETRY_TIME_INTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -169,10 +170,10 @@ public class RabbitProducerBuilder {
 						 * "Consume Success" 表示消费成功
 						 */
 						byte[] convertSendAndReceive = (byte[]) myRabbitTemplate.convertSendAndReceive(rabbitMessage.getExchangeName(), rabbitMessage.getRoutingKey(), message, new MessageCorrelationData(String.valueOf(rabbitMessage.getId())));
-						String result = new String(convertSendAndReceive, "UTF-8");
-						if (result.equals("Consume Success")) {
-							logger.info("Consume Success");
-							return new ReturnMessage(true, "Consume Success");
+						String result = new String(convertSendAndReceive, Constants.BYTE_ENCODING);
+						if (result.equals(Constants.CONSUME_SUCCESS)) {
+							logger.info(Constants.CONSUME_SUCCESS);
+							return new ReturnMessage(true, Constants.CONSUME_SUCCESS);
 						}
 						logger.warn(result);
 						return new ReturnMessage(false, result);
@@ -186,7 +187,7 @@ public class RabbitProducerBuilder {
 				}
 				// On the async path, success only means the message was handed over. The broker's
 				// answer arrives later in the confirm callback.
-				return new ReturnMessage(true, "In Queue Success");
+				return new ReturnMessage(true, Constants.JOIN_QUEUE_SUCCESS);
 			}
 		};
 	}

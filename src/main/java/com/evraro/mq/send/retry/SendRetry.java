@@ -1,5 +1,6 @@
 package com.evraro.mq.send.retry;
 
+import com.evraro.mq.common.entity.Constants;
 import com.evraro.mq.common.entity.RabbitMessage;
 import com.evraro.mq.common.entity.ReturnMessage;
 import com.evraro.mq.send.service.IMessageSend;
@@ -62,7 +63,7 @@ public class SendRetry {
 				while (!stop) {
 					// 睡眠1秒
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(Constants.RETRY_TIME_INTERVAL);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();
@@ -77,7 +78,7 @@ public class SendRetry {
 							if((rabbitMessage.getTime() + 180000) < now){ // 发送失败时间超过3分钟, 丢弃
 								logger.warn("发送消息失败：" + rabbitMessage.toString());
 								del(entry.getKey());
-							}else if ((rabbitMessage.getTime() + 60000) < now ) { // 发送失败时间超过1分钟
+							}else if ((rabbitMessage.getTime() + Constants.VALID_TIME) < now ) { // 发送失败时间超过1分钟
 								// 重新发送
 								ReturnMessage returnMessage = messageSender.send(rabbitMessage);
 								if (!returnMessage.isSuccess()) {
