@@ -351,7 +351,6 @@ public class RabbitMQPool {
                 // If close fails, both maps are left unchanged. On success, the connection and its
                 // channel list are dropped together.
                 connection.close();
-                channelPool.get(connectionName).size();
                 connectionPool.remove(connectionName);
                 channelPool.remove(connectionName);
                 return true;
