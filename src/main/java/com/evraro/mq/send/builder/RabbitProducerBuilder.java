@@ -195,7 +195,7 @@ public class RabbitProducerBuilder {
 	/**
 	 * 生成模板的填充数据
 	 */
-	private Map<String, String> initTemplateMap(Connection connection, String inOrOut, String reason, String exchangeName, String routingKey, String messsageJson) {
+	private Map<String, String> initTemplateMap(Connection connection, String inOrOut, String reason, String exchangeName, String routingKey, String messageJson) {
 		Map<String, String> dataMap = new HashMap<>();
 		dataMap.put("nowTime", new Date().toString());
 		dataMap.put("inOrOut", inOrOut);
@@ -207,7 +207,7 @@ public class RabbitProducerBuilder {
 		dataMap.put("virtualHost", rabbitMQPool.getFactory().getVirtualHost());
 		dataMap.put("exchangeName", exchangeName);
 		dataMap.put("routingKey", routingKey);
-		dataMap.put("message", messsageJson);
+		dataMap.put("message", messageJson);
 		return dataMap;
 	}
 }

@@ -22,14 +22,14 @@ public class MyRabbitTemplate extends RabbitTemplate {
 	 * 异步发送和同步发送都经过此方法
 	 */
 	@Override
-	public void doSend(Channel channel, String exchangeArg, String routingKeyArg, Message message, boolean mandatory,
+	public void doSend(Channel channel, String exchange, String routingKey, Message message, boolean mandatory,
 			CorrelationData correlationData) throws Exception {
 		if (correlationData instanceof MessageCorrelationData) {
 			((MessageCorrelationData) correlationData).setMessage(message);
 			((MessageCorrelationData) correlationData).setConnection(channel.getConnection());
-			((MessageCorrelationData) correlationData).setExchange(exchangeArg);
-			((MessageCorrelationData) correlationData).setRoutingKey(routingKeyArg);
+			((MessageCorrelationData) correlationData).setExchange(exchange);
+			((MessageCorrelationData) correlationData).setRoutingKey(routingKey);
 		}
-		super.doSend(channel, exchangeArg, routingKeyArg, message, mandatory, correlationData);
+		super.doSend(channel, exchange, routingKey, message, mandatory, correlationData);
 	}
 }
